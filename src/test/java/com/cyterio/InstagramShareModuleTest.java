@@ -1,0 +1,96 @@
+package com.cyterio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.cyterio.instagramshare.InstagramShareModule;
+import com.facebook.react.bridge.JavaOnlyArray;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDeviceMediaScanner.class)
+public class InstagramShareModuleTest {
+    private TestServer server;
+    private TestHost host;
+    private InstagramShareModule share;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TestServer();
+        host = new TestHost();
+        share = host.module("InstagramShare");
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private String alert() {
+        host.await("alert", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        return TestHost.describe(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void selectDialogAlertsWhenInstagramIsMissing() {
+        share.openSelectDialog(server.url("/a.jpg"));
+        assertEquals("Instagram is not installed", alert());
+        assertEquals(0, host.files("Kontentino").length);
+    }
+
+    @Test
+    public void selectDialogSendsTheFileToInstagramOrElseToAChooser() {
+        host.installInstagram(null);
+        share.openSelectDialog(server.url("/a.jpg"));
+        Intent chooser = host.nextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+
+        host.installInstagram(TestHost.SHARE_HANDLER);
+        share.openSelectDialog(server.url("/b.jpg"));
+        Intent send = host.nextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(TestHost.INSTAGRAM, send.getPackage());
+        assertEquals("image/jpeg", send.getType());
+        File saved = new File(send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
+        assertEquals(TestServer.BODY.length, saved.length());
+        assertTrue(saved.getName().endsWith("_b.jpg"));
+        assertEquals(2, host.files("Kontentino").length);
+    }
+
+    @Test
+    public void multiImageDialogSkipsNonStringsDownloadsAllThenLaunchesInstagram() {
+        host.installInstagram(null);
+        share.openMultiImageDialog(JavaOnlyArray.of(server.url("/a.jpg"), 7, server.url("/b.jpg")));
+        Intent launch = host.nextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, launch.getAction());
+        assertEquals(TestHost.INSTAGRAM, launch.getPackage());
+        assertEquals(2, host.files("Kontentino").length);
+    }
+
+    @Test
+    public void multiImageDialogAlertsOnAFailedDownloadAndShowsNothingForNoUrls() {
+        host.installInstagram(null);
+        share.openMultiImageDialog(JavaOnlyArray.of(7));
+        host.await("idle main looper", () -> true);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        share.openMultiImageDialog(JavaOnlyArray.of(server.url("/a.jpg"), server.url("/missing.jpg")));
+        assertEquals("Download error: Server returned HTTP 404 Not Found", alert());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+    }
+}
