@@ -2,6 +2,7 @@ package com.cyterio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,32 @@ public class MediaDownloaderModuleTest {
         assertTrue(host.events.contains("downloadProgress {additionalData=1.0}"));
         assertEquals("a.jpg b.png", names());
         for (File file : host.files("AppMedia")) assertArrayEquals(TestServer.BODY, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void cancelDeletesTheBatchFilesAndTheNextBatchDownloads() {
+        downloader.prepareDownload(items("/a.jpg", "/slow.jpg"));
+        downloader.startDownload();
+        host.next("downloadFile");
+        downloader.startDownload();
+        host.await("partial file", () -> names().contains("slow.jpg"));
+        downloader.cancelDownload();
+        server.release.countDown();
+        host.await("deleted file", () -> !names().contains("a.jpg"));
+
+        downloader.prepareDownload(items("/b.jpg", "/c.jpg"));
+        downloader.startDownload();
+        host.next("downloadFile");
+        assertTrue(names().contains("b.jpg"));
+        downloader.cancelDownload();
+        downloader.startDownload();
+        assertFalse(names().contains("b.jpg"));
+        downloader.startDownload();
+        assertEquals("downloadCompleted {}", host.next("downloadFile", "downloadCompleted"));
+
+        downloader.prepareDownload(items("/d.jpg"));
+        host.downloadAll(downloader);
+        assertTrue(names().contains("d.jpg"));
     }
 
     @Test

@@ -142,7 +142,7 @@ public class MediaDownloaderModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startDownload() {
         if (isCancelled.get()) {
-            cancelDownload();
+            downloadCancelled();
             return;
         }
         if (pending.isEmpty()) {
