@@ -1,10 +1,12 @@
 package com.cyterio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -91,6 +93,21 @@ public class InstagramShareModuleTest {
 
         share.openMultiImageDialog(JavaOnlyArray.of(server.url("/a.jpg"), server.url("/missing.jpg")));
         assertEquals("Download error: Server returned HTTP 404 Not Found", alert());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void hostPauseCancelsTheRunningDownloadAndDeletesItsFile() {
+        host.installInstagram(TestHost.SHARE_HANDLER);
+        share.openSelectDialog(server.url("/slow.jpg"));
+        host.await("partial file", () -> host.files("Kontentino").length == 1);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        host.context.onHostPause();
+        server.release.countDown();
+        host.await("deleted file", () -> host.files("Kontentino").length == 0);
+        assertFalse(progress.isShowing());
         assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 }

@@ -24,6 +24,7 @@ public class InstagramShareModule extends ReactContextBaseJavaModule implements 
 
     public InstagramShareModule(ReactApplicationContext reactContext) {
         super(reactContext);
+        reactContext.addLifecycleEventListener(this);
     }
 
     @Override
