@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.cyterio.instagramshare.InstagramShareModule;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -88,7 +89,7 @@ public class InstagramShareModuleTest {
     public void multiImageDialogAlertsOnAFailedDownloadAndShowsNothingForNoUrls() {
         host.installInstagram(null);
         share.openMultiImageDialog(JavaOnlyArray.of(7));
-        host.await("idle main looper", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
 
         share.openMultiImageDialog(JavaOnlyArray.of(server.url("/a.jpg"), server.url("/missing.jpg")));
