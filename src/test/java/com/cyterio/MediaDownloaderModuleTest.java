@@ -101,6 +101,7 @@ public class MediaDownloaderModuleTest {
         downloader.cancelDownload();
         downloader.startDownload();
         assertFalse(names().contains("b.jpg"));
+        // c.jpg went with the cancelled batch, so the queue is empty.
         downloader.startDownload();
         assertEquals("downloadCompleted {}", host.next("downloadFile", "downloadCompleted"));
 
