@@ -44,7 +44,6 @@ public class TestHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<String> events = new CopyOnWriteArrayList<>();
     public final ReactApplicationContext context;
-    public final Activity activity;
     private final List<NativeModule> modules;
     private static Path storage;
     private int cursor;
@@ -60,7 +59,7 @@ public class TestHost {
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         context = new ReactApplicationContext(app, (name, data) -> events.add(name + " " + data));
         modules = new AppPackage().createNativeModules(context);
         context.onHostResume(activity);

@@ -30,10 +30,6 @@ public class JavaOnlyMap implements WritableMap {
         values.put(key, value);
     }
 
-    public HashMap<String, Object> toHashMap() {
-        return values;
-    }
-
     @Override
     public String toString() {
         return values.toString();
