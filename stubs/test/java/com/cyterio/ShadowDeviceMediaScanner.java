@@ -1,5 +1,5 @@
 // Stand-in for the device's media scanner: Robolectric's own shadow records the paths but never
-// calls the listener, while a device calls it once for each path it scanned.
+// calls the listener, while a device calls it once for each path it scanned, on a background thread.
 package com.cyterio;
 
 import android.content.Context;
@@ -16,8 +16,10 @@ public class ShadowDeviceMediaScanner {
     @Implementation
     protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                                    MediaScannerConnection.OnScanCompletedListener callback) {
-        for (String path : paths) {
-            if (callback != null) callback.onScanCompleted(path, Uri.fromFile(new File(path)));
-        }
+        new Thread(() -> {
+            for (String path : paths) {
+                if (callback != null) callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+            }
+        }).start();
     }
 }

@@ -12,6 +12,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -331,7 +333,11 @@ class ShareDialog {
                     // The callback fires once per path. Only the call for the last path continues,
                     // so the alert or intent appears once.
                     String compare = paths[paths.length - 1];
-                    if(path.equals(compare)) {
+                    if(path.equals(compare) && Looper.myLooper() != Looper.getMainLooper()) {
+                        // A device calls back on a background thread; the alert, toast and
+                        // activities need the main thread.
+                        new Handler(Looper.getMainLooper()).post(() -> onScanCompleted(path, uri));
+                    } else if(path.equals(compare)) {
                         if (finalResult != null) {
                             new AlertDialog.Builder(context)
                                     .setTitle(R.string.download_error)
