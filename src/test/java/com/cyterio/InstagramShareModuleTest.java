@@ -76,6 +76,14 @@ public class InstagramShareModuleTest {
     }
 
     @Test
+    public void selectDialogAlertsWhenNoFileIsSaved() {
+        host.installInstagram(TestHost.SHARE_HANDLER);
+        share.openSelectDialog(server.url("/missing.jpg"));
+        assertEquals("Download error: Unexpected download error. Result does not exist.", alert());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+    }
+
+    @Test
     public void multiImageDialogSkipsNonStringsDownloadsAllThenLaunchesInstagram() {
         host.installInstagram(null);
         share.openMultiImageDialog(JavaOnlyArray.of(server.url("/a.jpg"), 7, server.url("/b.jpg")));

@@ -325,6 +325,17 @@ class ShareDialog {
             // Effectively final copy needed by the anonymous listener.
             final String finalResult = result;
 
+            // With no path to scan the scanner never calls back, so the error is shown here.
+            if(paths.length == 0) {
+                new AlertDialog.Builder(context)
+                        .setTitle(R.string.download_error)
+                        .setMessage(finalResult)
+                        .setCancelable(true)
+                        .setPositiveButton(R.string.ok, (dialog, id) -> dialog.dismiss())
+                        .show();
+                return;
+            }
+
             // retrigger media scanner on file...
             MediaScannerConnection.scanFile(context, paths, mimeTypes, new MediaScannerConnection.OnScanCompletedListener() {
 
