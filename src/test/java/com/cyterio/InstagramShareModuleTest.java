@@ -58,9 +58,10 @@ public class InstagramShareModuleTest {
     @Test
     public void selectDialogSendsTheFileToInstagramOrElseToAChooser() {
         host.installInstagram(null);
-        share.openSelectDialog(server.url("/a.jpg"));
+        share.openSelectDialog(server.url("/a"));
         Intent chooser = host.nextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("image/*", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
         assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
 
         host.installInstagram(TestHost.SHARE_HANDLER);

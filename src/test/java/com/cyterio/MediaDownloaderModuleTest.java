@@ -122,12 +122,13 @@ public class MediaDownloaderModuleTest {
         assertTrue(story.getData().toString().matches("content://com.cyterio.instagramshare/app_media/\\d+_a.jpg"));
         assertEquals("image/jpeg", story.getType());
 
-        downloader.prepareDownload(items("/b.jpg"), MediaDownloaderModule.DOWNLOAD_OPEN_FEED);
+        downloader.prepareDownload(items("/b"), MediaDownloaderModule.DOWNLOAD_OPEN_FEED);
         host.downloadAll(downloader);
         Intent feed = host.nextStartedActivity();
         assertEquals(Intent.ACTION_SEND, feed.getAction());
         assertEquals(TestHost.SHARE_HANDLER, feed.getComponent().getClassName());
-        assertTrue(feed.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).toString().matches("content://com.cyterio.instagramshare/app_media/\\d+_b.jpg"));
+        assertEquals("image/*", feed.getType());
+        assertTrue(feed.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).toString().matches("content://com.cyterio.instagramshare/app_media/\\d+_b.bin"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
@@ -278,7 +279,7 @@ public class MediaDownloaderModule extends ReactContextBaseJavaModule {
             // getMimeTypeFromExtension returns null for unknown extensions.
             String extension = MimeTypeMap.getFileExtensionFromUrl(target.address);
             String mime;
-            if (extension == null) {
+            if (TextUtils.isEmpty(extension)) {
                 mime = "image/*";
             } else {
                 mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);

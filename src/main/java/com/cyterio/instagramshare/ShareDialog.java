@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
@@ -58,7 +59,7 @@ class ShareDialog {
        // null mime type.
        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 
-       if(extension != null){
+       if(!TextUtils.isEmpty(extension)){
            this.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
        }else{
            //If no extension found make it do a generic image mimetype.
@@ -74,7 +75,7 @@ class ShareDialog {
         // the batch.
         String extension = MimeTypeMap.getFileExtensionFromUrl(urls.get(0));
 
-        if(extension != null){
+        if(!TextUtils.isEmpty(extension)){
             this.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }else{
             //If no extension found make it do a generic image mimetype.
