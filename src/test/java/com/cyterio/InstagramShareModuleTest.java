@@ -70,9 +70,10 @@ public class InstagramShareModuleTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(TestHost.INSTAGRAM, send.getPackage());
         assertEquals("image/jpeg", send.getType());
-        File saved = new File(send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.toString().matches("content://com.cyterio.instagramshare/kontentino/\\d+_b.jpg"));
+        File saved = new File(host.files("Kontentino")[0].getParentFile(), stream.getLastPathSegment());
         assertEquals(TestServer.BODY.length, saved.length());
-        assertTrue(saved.getName().endsWith("_b.jpg"));
         assertEquals(2, host.files("Kontentino").length);
     }
 

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.cyterio.R;
 
@@ -362,7 +363,10 @@ class ShareDialog {
                             if(outFiles.size() == 1) {
                                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType(mimeType);
-                                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(outFiles.get(0)));
+                                // A file:// uri throws on API 24 and up, so the file goes through
+                                // InstagramFileProvider.
+                                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".instagramshare", outFiles.get(0)));
+                                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                 boolean instagramFound = false;
                                 for (ResolveInfo info : context.getPackageManager().queryIntentActivities(shareIntent, 0)) {
