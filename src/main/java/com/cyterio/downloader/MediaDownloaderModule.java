@@ -273,6 +273,7 @@ public class MediaDownloaderModule extends ReactContextBaseJavaModule {
             InputStream input = null;
             OutputStream output = null;
             HttpURLConnection connection = null;
+            File file = null;
             Item target = strings[0];
             Log.d("TAG", "Do in background: " + target);
             // The type stored with the item is later used for scanning and for the share intent.
@@ -296,14 +297,15 @@ public class MediaDownloaderModule extends ReactContextBaseJavaModule {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return null;
                 }
-                // Content length is -1 when the server sends none, so it is clamped to 0.
+                // Content length is -1 when the server sends none. It is clamped to 0, and progress
+                // then stays 0.
                 double total = Math.max(connection.getContentLength(), 0);
                 double lastProgress = 0;
                 publishProgress(lastProgress);
                 input = connection.getInputStream();
                 // A millisecond prefix keeps repeated downloads of one name apart, e.g.
                 // 1234_photo.jpg.
-                File file = new File(downloadsFolder(), System.currentTimeMillis() + "_" + name);
+                file = new File(downloadsFolder(), System.currentTimeMillis() + "_" + name);
                 output = new FileOutputStream(file);
 
                 byte data[] = new byte[4096];
@@ -312,10 +314,12 @@ public class MediaDownloaderModule extends ReactContextBaseJavaModule {
                 while ((offset = input.read(data)) != -1) {
                     // Checked every read, so a cancel stops within one 4096-byte chunk.
                     if (isCancelled.get()) {
+                        // Not yet in done, so the partly written file is deleted here.
+                        file.delete();
                         return null;
                     }
                     count += offset;
-                    double progress = (count / total);
+                    double progress = total > 0 ? count / total : 0;
                     // Emits only on a change above 0.01, at most about 100 events per file. For
                     // example, 50,000 of 1,000,000 bytes gives 0.05.
                     if (Math.abs(progress - lastProgress) > 0.01) {
@@ -330,6 +334,9 @@ public class MediaDownloaderModule extends ReactContextBaseJavaModule {
                 return done;
             } catch (Exception e) {
                 Log.d("TAG", "Cannot download", e);
+                if (file != null) {
+                    file.delete();
+                }
                 return null;
             } finally {
                 try {
