@@ -346,11 +346,13 @@ class ShareDialog {
                     // The callback fires once per path. Only the call for the last path continues,
                     // so the alert or intent appears once.
                     String compare = paths[paths.length - 1];
-                    if(path.equals(compare) && Looper.myLooper() != Looper.getMainLooper()) {
-                        // A device calls back on a background thread; the alert, toast and
-                        // activities need the main thread.
-                        new Handler(Looper.getMainLooper()).post(() -> onScanCompleted(path, uri));
-                    } else if(path.equals(compare)) {
+                    if(path.equals(compare)) {
+                        if(Looper.myLooper() != Looper.getMainLooper()) {
+                            // A device calls back on a background thread; the alert, toast and
+                            // activities need the main thread.
+                            new Handler(Looper.getMainLooper()).post(() -> onScanCompleted(path, uri));
+                            return;
+                        }
                         if (finalResult != null) {
                             new AlertDialog.Builder(context)
                                     .setTitle(R.string.download_error)
