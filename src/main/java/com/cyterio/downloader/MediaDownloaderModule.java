@@ -269,12 +269,12 @@ public class MediaDownloaderModule extends ReactContextBaseJavaModule {
      */
     private class DownloadTask extends AsyncTask<Item, Double, Item> {
         @Override
-        protected Item doInBackground(Item... strings) {
+        protected Item doInBackground(Item... items) {
             InputStream input = null;
             OutputStream output = null;
             HttpURLConnection connection = null;
             File file = null;
-            Item target = strings[0];
+            Item target = items[0];
             Log.d("TAG", "Do in background: " + target);
             // The type stored with the item is later used for scanning and for the share intent.
             // getMimeTypeFromExtension returns null for unknown extensions.
@@ -310,15 +310,15 @@ public class MediaDownloaderModule extends ReactContextBaseJavaModule {
 
                 byte data[] = new byte[4096];
                 long count = 0;
-                int offset;
-                while ((offset = input.read(data)) != -1) {
+                int read;
+                while ((read = input.read(data)) != -1) {
                     // Checked every read, so a cancel stops within one 4096-byte chunk.
                     if (isCancelled.get()) {
                         // Not yet in done, so the partly written file is deleted here.
                         file.delete();
                         return null;
                     }
-                    count += offset;
+                    count += read;
                     double progress = total > 0 ? count / total : 0;
                     // Emits only on a change above 0.01, at most about 100 events per file. For
                     // example, 50,000 of 1,000,000 bytes gives 0.05.
@@ -326,12 +326,12 @@ public class MediaDownloaderModule extends ReactContextBaseJavaModule {
                         lastProgress = progress;
                         publishProgress(progress);
                     }
-                    output.write(data, 0, offset);
+                    output.write(data, 0, read);
                 }
-                Item done = new Item(mime, file.getAbsolutePath());
+                Item saved = new Item(mime, file.getAbsolutePath());
                 // Recorded so a cancel can delete the file and downloadComplete can share it.
-                MediaDownloaderModule.this.done.add(done);
-                return done;
+                done.add(saved);
+                return saved;
             } catch (Exception e) {
                 Log.d("TAG", "Cannot download", e);
                 if (file != null) {
