@@ -175,7 +175,7 @@ public class MediaDownloaderModule extends ReactContextBaseJavaModule {
         emitEvent("downloadCompleted", result);
 
         if (!done.isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return;
             }
 
