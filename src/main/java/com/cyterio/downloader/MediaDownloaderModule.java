@@ -90,8 +90,7 @@ public class MediaDownloaderModule extends ReactContextBaseJavaModule {
      * One of the DOWNLOAD_OPEN_* values, and it decides what downloadComplete opens. It keeps its
      * value for later one-argument prepareDownload calls.
      */
-    private @NonNull
-    int downloadType = DOWNLOAD_OPEN_APP;
+    private int downloadType = DOWNLOAD_OPEN_APP;
 
     public MediaDownloaderModule(ReactApplicationContext reactContext) {
         super(reactContext);
