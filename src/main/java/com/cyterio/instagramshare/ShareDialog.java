@@ -363,11 +363,11 @@ class ShareDialog {
                         } else {
 
                             if(outFiles.size() == 1) {
-                                final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType(mimeType);
                                 // A file:// uri throws on API 24 and up, so the file goes through
                                 // InstagramFileProvider.
-                                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".instagramshare", outFiles.get(0)));
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".instagramshare", outFiles.get(0)));
                                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                 boolean instagramFound = false;
