@@ -187,8 +187,7 @@ class ShareDialog {
 
             // The first failing URL ends the whole batch. Files already downloaded stay on disk
             // and in outFiles.
-            int limit = sUrl.length;
-            for(int p = 0; p < limit; p++) {
+            for(int p = 0; p < sUrl.length; p++) {
                 String url = sUrl[p];
                 publishProgress(-2);
 
@@ -293,8 +292,7 @@ class ShareDialog {
                     }
                 } else {
                     // Counts are cumulative, so the last value of the batch is the newest.
-                    Integer progressInt = progresses[progresses.length - 1];
-                    progress = progressInt;
+                    progress = progresses[progresses.length - 1];
                     // With divide 10,000, 2,345,678 bytes shows as 234 of 500.
                     this.progress.setProgress(progress / this.divide);
                 }
