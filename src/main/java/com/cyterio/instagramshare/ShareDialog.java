@@ -177,7 +177,7 @@ class ShareDialog {
         }
 
         @Override
-        protected String doInBackground(String... sUrl) {
+        protected String doInBackground(String... urls) {
             // Returns before any file is recorded, so onPostExecute replaces this message with its
             // generic one.
             int result = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -187,8 +187,8 @@ class ShareDialog {
 
             // The first failing URL ends the whole batch. Files already downloaded stay on disk
             // and in outFiles.
-            for(int p = 0; p < sUrl.length; p++) {
-                String url = sUrl[p];
+            for(int p = 0; p < urls.length; p++) {
+                String url = urls[p];
                 publishProgress(-2);
 
                 HttpURLConnection connection = null;
